@@ -1,0 +1,7 @@
+package com.taobao.config.client.identify;
+
+public interface CredentialListener {
+
+    public void onUpdateCredential();
+
+}

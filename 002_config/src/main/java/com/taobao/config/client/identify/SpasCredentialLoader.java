@@ -1,0 +1,6 @@
+package com.taobao.config.client.identify;
+
+public interface SpasCredentialLoader {
+
+    public SpasCredential getCredential();
+}
