@@ -1,10 +1,10 @@
 package com.taobao.config.common.protocol;
 
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.com.caucho.hessian.io.AbstractDeserializer;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.com.caucho.hessian.io.AbstractHessianInput;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.com.caucho.hessian.io.JavaDeserializationBridge;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.taobao.middleware.logger.Logger;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.taobao.middleware.logger.LoggerFactory;
+import com.caucho.hessian.io.AbstractDeserializer;
+import com.caucho.hessian.io.AbstractHessianInput;
+import com.caucho.hessian.io.JavaDeserializationBridge;
+import com.taobao.middleware.logger.Logger;
+import com.taobao.middleware.logger.LoggerFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Field;

@@ -1,7 +1,7 @@
 package com.taobao.config.common.protocol;
 
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.com.caucho.hessian.io.AbstractHessianOutput;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.com.caucho.hessian.io.AbstractSerializer;
+import com.caucho.hessian.io.AbstractHessianOutput;
+import com.caucho.hessian.io.AbstractSerializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

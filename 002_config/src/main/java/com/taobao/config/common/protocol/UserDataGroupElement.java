@@ -1,7 +1,7 @@
 package com.taobao.config.common.protocol;
 
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.taobao.middleware.logger.Logger;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.taobao.middleware.logger.LoggerFactory;
+import com.taobao.middleware.logger.Logger;
+import com.taobao.middleware.logger.LoggerFactory;
 import com.taobao.config.common.Revision;
 
 import java.util.ArrayList;

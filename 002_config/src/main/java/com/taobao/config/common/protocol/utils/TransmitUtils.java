@@ -1,11 +1,11 @@
 package com.taobao.config.common.protocol.utils;
 
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.google.gson.Gson;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.google.gson.GsonBuilder;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.google.gson.internal.StringMap;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.alibaba.configserver.google.gson.reflect.TypeToken;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.taobao.middleware.logger.Logger;
-import com.alibaba.cs.shaded.com.alibaba.cs.shaded.com.taobao.middleware.logger.LoggerFactory;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.StringMap;
+import com.google.gson.reflect.TypeToken;
+import com.taobao.middleware.logger.Logger;
+import com.taobao.middleware.logger.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

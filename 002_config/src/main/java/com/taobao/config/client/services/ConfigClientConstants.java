@@ -1,0 +1,10 @@
+package com.taobao.config.client.services;
+
+public class ConfigClientConstants {
+    /**
+     * The scope of a registration.
+     */
+    public enum SCOPE {
+        global
+    }
+}
