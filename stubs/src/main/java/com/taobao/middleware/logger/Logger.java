@@ -19,20 +19,17 @@ public class Logger {
     }
 
     public void debug(String msg) {
-        delegate.fine(msg);
+        log(Level.FINE, msg, null);
     }
 
     public void info(String msg) {
-        delegate.info(msg);
+        log(Level.INFO, msg, null);
     }
 
     /**
      * Each "{}" in the format takes the next argument, in order.
      */
     public void info(String format, Object... args) {
-        if (!delegate.isLoggable(Level.INFO)) {
-            return;
-        }
         StringBuilder sb = new StringBuilder();
         int from = 0;
         for (Object arg : args) {
@@ -43,22 +40,28 @@ public class Logger {
             sb.append(format, from, at).append(arg);
             from = at + 2;
         }
-        delegate.info(sb.append(format.substring(from)).toString());
+        log(Level.INFO, sb.append(format.substring(from)).toString(), null);
     }
 
     public void warn(String msg) {
-        delegate.warning(msg);
+        log(Level.WARNING, msg, null);
     }
 
     public void warn(String msg, Throwable t) {
-        delegate.log(Level.WARNING, msg, t);
+        log(Level.WARNING, msg, t);
     }
 
     public void error(String code, String msg) {
-        delegate.severe(code + " " + msg);
+        log(Level.SEVERE, code + " " + msg, null);
     }
 
     public void error(String code, String msg, Throwable t) {
-        delegate.log(Level.SEVERE, code + " " + msg, t);
+        log(Level.SEVERE, code + " " + msg, t);
+    }
+
+    private void log(Level level, String msg, Throwable t) {
+        if (delegate.isLoggable(level)) {
+            delegate.logp(level, delegate.getName(), null, msg, t);
+        }
     }
 }
