@@ -78,7 +78,7 @@ public class ConfigServerStandIn implements RequestProcessor<ProtocolPackage>, I
         return server.getPort();
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
         server.stop();
     }
 

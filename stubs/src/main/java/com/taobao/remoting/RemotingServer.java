@@ -25,6 +25,7 @@ public class RemotingServer {
     private final List<IOEventListener> listeners;
     private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
     private final int timeoutMillis;
+    private Thread acceptor;
 
     public RemotingServer(Map<Class<?>, RequestProcessor<?>> processors, List<IOEventListener> listeners,
                           int timeoutMillis) throws IOException {
@@ -47,7 +48,7 @@ public class RemotingServer {
     public void start(int port) throws IOException {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             public void run() {
                 acceptLoop();
             }
@@ -60,11 +61,15 @@ public class RemotingServer {
         return serverSocket.getLocalPort();
     }
 
-    public void stop() {
+    /**
+     * Returns once the port is free again: the socket closes when the accepting thread leaves it.
+     */
+    public void stop() throws InterruptedException {
         try {
             serverSocket.close();
         } catch (IOException ignored) {
         }
+        acceptor.join();
         for (Connection connection : connections) {
             connection.close();
         }

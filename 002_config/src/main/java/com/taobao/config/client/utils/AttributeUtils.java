@@ -4,7 +4,7 @@ import com.taobao.config.client.bean.InstanceMetaData;
 import com.taobao.config.common.protocol.AttributeElement;
 import com.taobao.config.common.protocol.ProtocolPackage;
 
-import java.util.HashMap;
+import java.util.TreeMap;
 
 public class AttributeUtils {
     /**
@@ -13,11 +13,13 @@ public class AttributeUtils {
     public static final String ATTRIBUTE_INSTANCE_META = "!InstanceMeta";
 
     /**
-     * Adds the instance's metadata, if any, to the package ahead of the client's next element.
+     * Adds the instance's metadata, if any, to the package ahead of the client's next element. A
+     * TreeMap, as Hessian sends a HashMap without its type, and it would not read back into the
+     * attribute's Serializable value.
      */
     public static void setInstanceMetaInPackage(ProtocolPackage pkg, InstanceMetaData instanceMetaData) {
         if (instanceMetaData != null) {
-            pkg.addElement(new AttributeElement(ATTRIBUTE_INSTANCE_META, new HashMap<String, String>(
+            pkg.addElement(new AttributeElement(ATTRIBUTE_INSTANCE_META, new TreeMap<String, String>(
                 instanceMetaData.getMetaData())));
         }
     }

@@ -1,5 +1,7 @@
 package com.taobao.config.common.protocol;
 
+import com.taobao.config.client.bean.InstanceMetaData;
+import com.taobao.config.client.utils.AttributeUtils;
 import com.taobao.config.common.ErrorType;
 import com.taobao.config.common.Revision;
 import com.taobao.remoting.Client;
@@ -41,6 +43,7 @@ public class ProtocolCodecTest {
             PublisherRegReqPacket reg = new PublisherRegReqPacket("data.id", "pub#1", "datum");
             reg.setAttribute("!Group", "G");
             pkg.addElement(reg);
+            AttributeUtils.setInstanceMetaInPackage(pkg, new InstanceMetaData(null, Collections.singletonMap("k", "v")));
             PublisherDataElement data = new PublisherDataElement("data.id", "pub#1", new Revision(7));
             data.addData(Arrays.asList(new ArrayList<String>(Arrays.asList("x", "y"))));
             pkg.addElement(data);
@@ -53,13 +56,14 @@ public class ProtocolCodecTest {
 
             ProtocolPackage back = (ProtocolPackage) client.invokeWithSync(pkg, null);
 
-            assertEquals(5, back.countElements());
+            assertEquals(6, back.countElements());
             Iterator<ProtocolElement> it = back.iterator();
             assertTrue(it.next() instanceof VersionElement);
             PublisherRegReqPacket regBack = (PublisherRegReqPacket) it.next();
             assertEquals("data.id", regBack.getDataId());
             assertEquals("pub#1", regBack.getClientId());
             assertEquals("G", regBack.getAttribute("!Group"));
+            assertEquals(Collections.singletonMap("k", "v"), ((AttributeElement) it.next()).getValue());
             PublisherDataElement dataBack = (PublisherDataElement) it.next();
             assertEquals(new Revision(7), dataBack.revision);
             assertEquals(Arrays.asList("x", "y"), dataBack.getData().get(0).extract());
