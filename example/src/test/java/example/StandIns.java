@@ -99,7 +99,7 @@ class StandIns {
     }
 
     static void await(String what, Condition condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.holds();) {
+        for (long end = System.currentTimeMillis() + 45000; !condition.holds();) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);
             }

@@ -233,7 +233,9 @@ public class ConfigClientWorker implements Runnable {
             return true;
         }
         log.info("[Global] Connecting to servers... " + serverMgr);
-        return serverMgr.connectionProxy.connect();
+        boolean connected = serverMgr.connectionProxy.connect();
+        client = serverMgr.connectionProxy.client;
+        return connected;
     }
 
     private void handleServerMessage(ProtocolPackage message) {
