@@ -75,7 +75,6 @@ abstract class DefaultDataClient implements DataClient {
      */
     public void setRegistered() {
         registered = true;
-        signalWorker();
     }
 
     /**
