@@ -10,7 +10,6 @@ import com.taobao.config.client.SubscriberRegistration;
 import com.taobao.config.client.exception.ConfigClientException;
 import com.taobao.config.client.pandolet.ConfigClientPandolet;
 import com.taobao.config.client.services.ConfigClientService;
-import com.taobao.middleware.logger.support.LoggerHelper;
 import org.junit.Test;
 import standin.configserver.ConfigServerStandIn;
 
