@@ -38,7 +38,11 @@ public class PublishSubscribeExample {
 
         final BlockingQueue<List<Object>> received = new LinkedBlockingQueue<List<Object>>();
         Subscriber subscriber = SubscriberRegistrar.register(new SubscriberRegistration("example-subscriber", dataId));
-        subscriber.setDataObserver(new SubscriberDataObserver() {
+        subscriber.setDataObserver(new SubscriberDataObserver.NewDataObserver() {
+            public void onInitialLocalData(List<Object> data) {
+                System.out.println("subscriber starts from its local snapshot: " + data);
+            }
+
             public void handleData(String id, List<Object> data) {
                 received.offer(data);
             }
