@@ -159,8 +159,10 @@ public class ConfigServerStandIn implements RequestProcessor<ProtocolPackage>, I
         return new UserDataResultElement(element.dataId, element.clientId, element.revision, null);
     }
 
-    /** Pushes the current data of dataId@group to each of its subscribers. */
+    /** The data of dataId@group changed: pushes it, at its next revision, to each of its subscribers. */
     private void push(String key) {
+        Long revision = revisions.get(key);
+        revisions.put(key, revision == null ? 1L : revision + 1);
         for (Client subscriber : subscribers) {
             if (subscriber.key.equals(key)) {
                 ProtocolPackage pkg = new ProtocolPackage();
@@ -176,8 +178,7 @@ public class ConfigServerStandIn implements RequestProcessor<ProtocolPackage>, I
 
     private ProtocolElement dataFor(Client subscriber) {
         Long revision = revisions.get(subscriber.key);
-        revision = revision == null ? 1L : revision + 1;
-        revisions.put(subscriber.key, revision);
+        revision = revision == null ? 0L : revision;
         Map<String, List<Swizzle>> groups = new LinkedHashMap<String, List<Swizzle>>();
         Map<String, List<Map<String, Integer>>> baseData = new HashMap<String, List<Map<String, Integer>>>();
         Map<String, List<String>> pools = new HashMap<String, List<String>>();
