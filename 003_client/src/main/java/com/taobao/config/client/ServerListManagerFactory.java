@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps started ServerListManager instances pooled by key, so callers with the same key and
@@ -110,7 +111,7 @@ public class ServerListManagerFactory {
     private static synchronized List<ServerListManager> getServerListManagerList(String key) {
         List<ServerListManager> serverListManagers = serverListManagerPool.get(key);
         if (serverListManagers == null) {
-            serverListManagers = new ArrayList<ServerListManager>(0);
+            serverListManagers = new CopyOnWriteArrayList<ServerListManager>();
             serverListManagerPool.put(key, serverListManagers);
         }
         return serverListManagers;
