@@ -121,7 +121,7 @@ public class ConnectionProxy {
             if (null == client) {
                 return null;
             }
-            return roll();
+            return client;
         } catch (Exception e) {
             log.error("%s", "[Global] redirectServer Unexpected exception in server redirectServer: ", e);
         }

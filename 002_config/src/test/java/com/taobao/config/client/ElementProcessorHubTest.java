@@ -128,6 +128,22 @@ public class ElementProcessorHubTest {
         receive(new AttributeElement(AttributeElement.ATTRIBUTE_SPAS_ACCESSKEY, "key"), unauthorized);
         assertEquals(ExcType.SUB_PERMISSION, next(events));
         assertEquals(Arrays.asList("c", "d"), subscriber.peekData());
+
+        // Bytes of a class outside the admitted ones, and bytes that are no object, are dropped.
+        UserDataElement unread = new UserDataElement("hub.push", new Revision(8));
+        unread.addData(Arrays.asList(new Swizzle("e").object2bytes(), new Swizzle(new Unlisted()).object2bytes(),
+            new Swizzle(new byte[] { 1, 2, 3 })));
+        receive(unread);
+        assertEquals(Arrays.asList("e"), next(recorder.received));
+
+        UserDataElement zippedEmpty = new UserDataElement("hub.push", new Revision(9));
+        zippedEmpty.addDatum(TransmitUtils.gzip(TransmitUtils.toJSON(new ArrayList<Object>()).getBytes("UTF-8")));
+        receive(new AttributeElement(AttributeElement.ATTRIBUTE_ZIP, "true"), zippedEmpty);
+        assertEquals(new ArrayList<Object>(), next(recorder.received));
+    }
+
+    static class Unlisted implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
     }
 
     @Test
@@ -139,14 +155,15 @@ public class ElementProcessorHubTest {
 
         UserDataGroupElement push = new UserDataGroupElement("hub.group", new Revision(2));
         Map<String, List<Swizzle>> groups = new HashMap<String, List<Swizzle>>();
-        groups.put("g1", new ArrayList<Swizzle>(Arrays.asList(new Swizzle("x"), new Swizzle("y"))));
+        groups.put("g1", new ArrayList<Swizzle>(Arrays.asList(new Swizzle("x"), new Swizzle(new byte[] { 1 }),
+            new Swizzle("y"))));
         push.setDataMap(groups);
         Map<String, List<Map<String, Integer>>> baseData = new HashMap<String, List<Map<String, Integer>>>();
         Map<String, Integer> hostX = new HashMap<String, Integer>();
         hostX.put("host", 0);
         Map<String, Integer> hostY = new HashMap<String, Integer>();
         hostY.put("host", 1);
-        baseData.put("g1", new ArrayList<Map<String, Integer>>(Arrays.asList(hostX, hostY)));
+        baseData.put("g1", new ArrayList<Map<String, Integer>>(Arrays.asList(hostX, hostX, hostY)));
         push.setBaseDataMap(baseData);
         Map<String, List<String>> pools = new HashMap<String, List<String>>();
         pools.put("g1", Arrays.asList("h1", "h2"));
@@ -159,5 +176,11 @@ public class ElementProcessorHubTest {
         assertEquals("h1", g1.get(0).getMetaData().get("host"));
         assertEquals("h2", g1.get(1).getMetaData().get("host"));
         assertEquals(g1.get(1).getData(), subscriber.peekDataWithMeta().get("g1").get(1).getData());
+
+        // The unreadable datum is dropped with its metadata once, not again on a second read.
+        assertEquals(Arrays.<Object> asList("x", "y"), push.getActualData().get("g1"));
+        assertEquals(2, push.getIpGroupBaseData("g1").size());
+        push.setDataMap(new HashMap<String, List<Swizzle>>());
+        assertTrue(push.getActualData().isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
@@ -21,6 +22,13 @@ public class Swizzle implements Serializable {
 	private int serialization;
 	private Object object;
 	private static final int SERIALIZED_BY_JAVA = 1;
+	/**
+	 * Bytes come from the peer, so only the JDK's value and collection classes are read back,
+	 * with the classes that the system property configclient.serialFilter admits (an
+	 * ObjectInputFilter pattern, such as "com.example.*").
+	 */
+	private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(System
+			.getProperty("configclient.serialFilter", "") + ";java.lang.*;java.util.*;java.math.*;!*");
 
 	public Swizzle(Object object) {
 		this.object = object;
@@ -38,6 +46,7 @@ public class Swizzle implements Serializable {
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 			if (serialization == SERIALIZED_BY_JAVA) {
 				ObjectInputStream input = new ObjectInputStream(bis);
+				input.setObjectInputFilter(FILTER);
 				object = input.readObject();
 			} else {
 				throw new IOException("Unsupported serialization type: "
@@ -64,6 +73,7 @@ public class Swizzle implements Serializable {
 				javaos.writeObject(object);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				return this;
 			} finally {
 				try {
 					javaos.close();

@@ -95,6 +95,7 @@ public class UserDataElement implements ProtocolElement {
                     }
                 } catch (Exception e) {
                     log.warn("[Data] Failed to deserialize the datum due to " + e);
+                    datum = null;
                 }
                 if (datum != null) {
                     data.set(i, datum);

@@ -6,6 +6,7 @@ import com.taobao.config.common.Revision;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -61,8 +62,8 @@ public class UserDataGroupElement implements ProtocolElement {
             } else {
                 log.info("[data] ipGroup[" + key + "] is null in ipGroupDataMap");
             }
-            this.ipGroupDataMap = ipGroupDataMap;
         }
+        this.ipGroupDataMap = ipGroupDataMap;
     }
     
     public void setBaseDataMap( Map<String, List<Map<String, Integer>>> baseDataMap){
@@ -206,6 +207,15 @@ public class UserDataGroupElement implements ProtocolElement {
 			List<Map<String, Integer>> baseDataMap = this.ipGroupBaseDataMap
 					.get(entry.getKey());
 			extractShelteredData(data, baseDataMap);
+			// The dropped data leave the stored list as their base data did, so the two stay
+			// paired when this is called again.
+			if (entry.getValue() != null) {
+				for (Iterator<Swizzle> it = entry.getValue().iterator(); it.hasNext();) {
+					if (it.next().getObject() == null) {
+						it.remove();
+					}
+				}
+			}
 			map.put(entry.getKey(), data);
 		}
 		return map;
@@ -228,6 +238,7 @@ public class UserDataGroupElement implements ProtocolElement {
 				} catch (Exception e) {
 					log.warn("[Data] Failed to deserialize the datum due to "
 							+ e);
+					datum = null;
 				}
 				if (datum != null) {
 					data.set(i, datum);

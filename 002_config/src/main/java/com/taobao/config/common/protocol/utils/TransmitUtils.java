@@ -94,7 +94,8 @@ public class TransmitUtils {
     public static List<Object> fromJSON(String jsonText) {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         List<Object> list = gson.fromJson(jsonText, new TypeToken<Object>(){}.getType());
-        return toConfigServerDataType(list);
+        // "" (what toJSON gives for no data) parses to null: no data.
+        return list == null ? new ArrayList<Object>() : toConfigServerDataType(list);
     }
 
     /**
