@@ -213,7 +213,7 @@ public class ConfigClientWorker implements Runnable {
                         // Send request to server.
                         handleServerMessage(serverMgr.connectionProxy.sendReceive(pkg));
                     } catch (InterruptedException i) {
-                        throw ((InterruptedException) i);
+                        throw i;
                     } catch (Throwable t) {
                         log.error("%s", "[Network] Request failed due to " + t);
                         ExcEventDispatch.fireEvent(new ExcEvent(ExcType.UKNOWN, "[Network] Request failed due to " + t));

@@ -79,7 +79,7 @@ public class DefaultSubscriber extends DefaultDataClient implements
 	}
 
 	/**
-	 * In the code shown, this flag is only ever set to true.
+	 * Once set, nothing sets it back to false.
 	 */
 	public volatile boolean isExistSubMetaDataObserver = false;
 

@@ -25,9 +25,7 @@ public class ProtocolPacketCodec extends AbstractSerializerFactory {
         }
         try {
             synchronized (this) {
-                ProtocolPacketDecoder m_decoder = null;
-
-                m_decoder = decoders.get(cl);
+                ProtocolPacketDecoder m_decoder = decoders.get(cl);
                 if (null == m_decoder) { //第一次获取时创建decoder并缓存
                     m_decoder = new ProtocolPacketDecoder(cl);
                     decoders.put(cl, m_decoder);

@@ -21,7 +21,7 @@ public class Swizzle implements Serializable {
 	private byte[] bytes;
 	private int serialization;
 	private Object object;
-	private static final int SERIALIZED_BY_JAVA = 1;
+	static final int SERIALIZED_BY_JAVA = 1;
 	/**
 	 * Bytes come from the peer, so only the JDK's value and collection classes are read back,
 	 * with the classes that the system property configclient.serialFilter admits (an

@@ -38,7 +38,7 @@ class SwizzleEncoder extends AbstractSerializer {
 
 		hout.writeMapBegin(Swizzle.class.getName());
 		hout.writeString("serialization");
-		hout.writeInt(1);
+		hout.writeInt(Swizzle.SERIALIZED_BY_JAVA);
 		hout.writeString("bytes");
 		hout.writeBytes(bytes);
 		hout.writeMapEnd();
