@@ -20,7 +20,7 @@ public class ConfigClientLogger {
     /**
      * The logger of the service status dump.
      */
-    static Logger getJesusislordLogger() {
+    static Logger getStatusLogger() {
         return LoggerFactory.getLogger(DumpServiceStatus.class);
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DumpServiceStatus {
 
-    private static Logger jesusislordLogger = ConfigClientLogger.getJesusislordLogger();
+    private static Logger statusLogger = ConfigClientLogger.getStatusLogger();
     private static String PUBLISHER_PREFIX = "|cspublisher";
     private static String SUBSCRIBER_PREFIX = "|cssubscriber";
     private static String CONNECION_STATUS = "|csreconnected";
@@ -38,7 +38,7 @@ public class DumpServiceStatus {
             // Checked on every run, so the dump can be switched on or off without rescheduling.
             if (ConfigClientPerfCtrl.isDumpServiceStatus()) {
                 try {
-                    jesusislordLogger.info("start dump service status... version=" + LocalConfigInfo.getVersion());
+                    statusLogger.info("start dump service status... version=" + LocalConfigInfo.getVersion());
                     int pubCount = 0;
                     int synchronizedPubCount = 0;
                     int unsynchronizedPubCount = 0;
@@ -60,10 +60,10 @@ public class DumpServiceStatus {
                         // counts in the final summary.
                         if (isSynchronized) {
                             synchronizedPubCount++;
-                            jesusislordLogger.info(sbBuffer.toString());
+                            statusLogger.info(sbBuffer.toString());
                         } else {
                             unsynchronizedPubCount++;
-                            jesusislordLogger.error("", sbBuffer.toString());
+                            statusLogger.error("", sbBuffer.toString());
                         }
                         pubCount++;
                     }
@@ -79,28 +79,28 @@ public class DumpServiceStatus {
                         // A subscriber holding no data is counted as not having got an address.
                         if (dataSize > 0) {
                             getAddressSubCount++;
-                            jesusislordLogger.info(sbBuffer.toString());
+                            statusLogger.info(sbBuffer.toString());
                         } else {
                             ungetAddressSubCount++;
-                            jesusislordLogger.error("", sbBuffer.toString());
+                            statusLogger.error("", sbBuffer.toString());
                         }
                         subCount++;
                     }
 
-                    jesusislordLogger.info("multiConnections=" + ConfigClientPerfCtrl.isMultiConnections());
+                    statusLogger.info("multiConnections=" + ConfigClientPerfCtrl.isMultiConnections());
                     Iterator<String> iterator = ServerListManagerFactory.dumpConnectionStatus().iterator();
                     while (iterator.hasNext()) {
                         String connectionStatus = iterator.next();
                         StringBuffer sbBuffer = new StringBuffer(CONNECION_STATUS);
                         sbBuffer.append(MESSAGG_SEPARATOR);
                         sbBuffer.append(connectionStatus);
-                        jesusislordLogger.info(sbBuffer.toString());
+                        statusLogger.info(sbBuffer.toString());
                     }
 
-                    jesusislordLogger.info("multiConnections=" + ConfigClientPerfCtrl.isMultiConnections());
-                    jesusislordLogger.info(ServerListManagerFactory.dumpDetail());
+                    statusLogger.info("multiConnections=" + ConfigClientPerfCtrl.isMultiConnections());
+                    statusLogger.info(ServerListManagerFactory.dumpDetail());
 
-                    jesusislordLogger
+                    statusLogger
                             .info(
                                     "dump service status: pubCount={},syncPubCount={},unSyncPubCount={},subCount={},getAddressSubCount={},unGetAddressSubCount={}",
                                     pubCount, synchronizedPubCount, unsynchronizedPubCount, subCount,
@@ -109,7 +109,7 @@ public class DumpServiceStatus {
                     // Any exception ends only this run. Catching it keeps the scheduled task
                     // alive, because an exception escaping scheduleWithFixedDelay cancels all
                     // later runs.
-                    jesusislordLogger.error("dump-status-error", e.getMessage());
+                    statusLogger.error("dump-status-error", e.getMessage());
                 }
             }
         }
